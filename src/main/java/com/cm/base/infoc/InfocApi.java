@@ -3,14 +3,19 @@ package com.cm.base.infoc;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import com.cm.base.infoc.base.ConfigStore;
 import com.cm.base.infoc.base.LifecycleCallbacks;
+import com.cm.base.infoc.base.MyJobService;
 import com.cm.base.infoc.base.ReportCore;
 import com.cm.base.infoc.LogUtils.ContextHolder;
 import com.cm.base.infoc.LogUtils.Logger;
@@ -21,8 +26,8 @@ import com.cm.base.infoc.ReportState;
 import com.cm.base.infoc.ReportType;
 
 /**
- * init stores the key in ConfigStore only; getAppKey reads a separate field that only setAppKey
- * changes.
+ * init stores the key in ConfigStore and in the field that getAppKey reads; setAppKey changes
+ * only that field.
  */
 public class InfocApi {
 
@@ -36,6 +41,7 @@ public class InfocApi {
   private static String version = "3.0.1";
   private static String resumeEventName = "sdk_onResume";
   private static String pauseEventName = "sdk_onPause";
+  private static int jobId = 0x1f0c;
 
   public static String getVersion(){
     return version;
@@ -46,6 +52,7 @@ public class InfocApi {
    */
   public static void setLogEnabled(boolean enabled){
     Logger.enabled = enabled;
+    InfocApi.enabled = enabled;
   }
 
   public static void addCommonValues(Context ctx, ContentValues values){
@@ -67,13 +74,14 @@ public class InfocApi {
     }
     ConfigStore config = ConfigStore.getInstance();
     config.appKey = appKey;
+    InfocApi.appKey = appKey;
     config.commonValues = commonFields;
-    // Only ConfigStore receives this limit; getMaxCacheCount still returns the static default of
-    // 30.
     config.maxCacheCount = maxCacheCount;
+    InfocApi.maxCacheCount = maxCacheCount;
     config.initialized = true;
     ReportCore core = ReportCore.getInstance();
     core.context = application.getBaseContext();
+    core.autoPostEnabled = autoPost;
     ContextHolder.init(application.getBaseContext());
     // The handler also acts as a once-only flag, so receivers and the alarm are set up on the
     // first init with a context and not again.
@@ -99,6 +107,12 @@ public class InfocApi {
           // Type 1 is RTC, so the alarm does not wake the device; a due broadcast waits until the
           // device is awake.
           alarmManager.setRepeating(1, System.currentTimeMillis() + 12000L, 3600000L, broadcast);
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+          JobScheduler jobScheduler = (JobScheduler) core.context.getSystemService("jobscheduler");
+          jobScheduler.schedule(new JobInfo.Builder(jobId,
+              new ComponentName(core.context, MyJobService.class))
+              .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
         }
         core.flush();
       } catch (Exception e) {
@@ -166,6 +180,14 @@ public class InfocApi {
 
   public static int getMaxCacheCount(){
     return maxCacheCount;
+  }
+
+  public static String getResumeEventName(){
+    return resumeEventName;
+  }
+
+  public static String getPauseEventName(){
+    return pauseEventName;
   }
 
 

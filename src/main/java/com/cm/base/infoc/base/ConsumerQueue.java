@@ -25,6 +25,10 @@ public final class ConsumerQueue<E> {
 
   static final class ConsumerHolder<E> {
     Consumer<E> consumer = null;
+
+    ConsumerQueue<E> build() {
+      return new ConsumerQueue<>(this);
+    }
   }
 
     public void offer(E el){

@@ -1,0 +1,5 @@
+package com.cm.base.infoc;
+
+public enum ReportState {
+  OPEN, CLOSED
+}
