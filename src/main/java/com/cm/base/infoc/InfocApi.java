@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 
@@ -90,10 +91,10 @@ public class InfocApi {
       try {
         Logger.log("initAutoPoster");
         IntentFilter connectivityFilter = new IntentFilter();
-        connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         core.context.registerReceiver(core.receiver, connectivityFilter);
         IntentFilter localeFilter = new IntentFilter();
-        localeFilter.addAction("android.intent.action.LOCALE_CHANGED");
+        localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
         core.context.registerReceiver(core.receiver, localeFilter);
         IntentFilter timerFilter = new IntentFilter();
         timerFilter.addAction("com.cm.base.infoc.kinfoc.ActivityTimer");
@@ -102,14 +103,16 @@ public class InfocApi {
         Intent timerIntent = new Intent();
         timerIntent.setAction("com.cm.base.infoc.kinfoc.ActivityTimer");
         PendingIntent broadcast = PendingIntent.getBroadcast(core.context, 0, timerIntent, 0);
-        AlarmManager alarmManager = (AlarmManager) core.context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) core.context.getSystemService(
+            Context.ALARM_SERVICE);
         if (alarmManager != null) {
-          // Type 1 is RTC, so the alarm does not wake the device; a due broadcast waits until the
-          // device is awake.
-          alarmManager.setRepeating(1, System.currentTimeMillis() + 12000L, 3600000L, broadcast);
+          // RTC does not wake the device; a due broadcast waits until the device is awake.
+          alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 12000L,
+              AlarmManager.INTERVAL_HOUR, broadcast);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-          JobScheduler jobScheduler = (JobScheduler) core.context.getSystemService("jobscheduler");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          JobScheduler jobScheduler = (JobScheduler) core.context.getSystemService(
+              Context.JOB_SCHEDULER_SERVICE);
           jobScheduler.schedule(new JobInfo.Builder(jobId,
               new ComponentName(core.context, MyJobService.class))
               .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());

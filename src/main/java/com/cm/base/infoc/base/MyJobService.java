@@ -9,7 +9,7 @@ import android.os.Build;
 import com.cm.base.infoc.LogUtils.Logger;
 import com.cm.base.infoc.Callback;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
   private JobTask jobTask;
@@ -55,7 +55,7 @@ public class MyJobService extends JobService {
           Logger.log("jobschedule执行上报完成");
           // From API 24 the job asks to be rescheduled and flushes again. Below that it ends
           // without rescheduling.
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             jobFinished(params[0], true);
             core.flush();
           } else {

@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
 
 import com.cm.base.infoc.InfocApi;
@@ -148,9 +149,9 @@ public class InfocApiTest {
   }
 
   @Test public void hourlyAlarmBroadcastFlushesCache() throws Exception {
-    ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService("alarm"))
+    ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
         .peekNextScheduledAlarm();
-    assertEquals(3600000L, alarm.getIntervalMs());
+    assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
     report("t", false);
     drain(false);
     assertTrue(delivered.isEmpty());
@@ -160,7 +161,8 @@ public class InfocApiTest {
   }
 
   @Test public void jobServiceFlushesCache() throws Exception {
-    List<JobInfo> jobs = ((JobScheduler) app.getSystemService("jobscheduler")).getAllPendingJobs();
+    List<JobInfo> jobs = ((JobScheduler) app.getSystemService(
+        Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
     assertEquals(1, jobs.size());
     assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
     report("t", false);
