@@ -21,10 +21,6 @@ import com.cm.base.infoc.base.ReportCore;
 import com.cm.base.infoc.LogUtils.ContextHolder;
 import com.cm.base.infoc.LogUtils.Logger;
 import com.cm.base.infoc.LogUtils.ValueParser;
-import com.cm.base.infoc.ReportCallbacks;
-import com.cm.base.infoc.ReportRecord;
-import com.cm.base.infoc.ReportState;
-import com.cm.base.infoc.ReportType;
 
 /**
  * init stores the key in ConfigStore and in the field that getAppKey reads; setAppKey changes
@@ -169,8 +165,8 @@ public class InfocApi {
     return appKey;
   }
 
-  public static void setAppKey(String str){
-    appKey = str;
+  public static void setAppKey(String appKey){
+    InfocApi.appKey = appKey;
   }
 
   public static ReportType getReportType(){

@@ -7,7 +7,6 @@ final class ConsumerThread extends Thread {
   final ConsumerQueue owner;
 
   ConsumerThread(ConsumerQueue consumerQueue) {
-    super();
     owner = consumerQueue;
   }
 
